@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
 
         } else if (id == R.id.action_about) {
-            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b();
+            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
             LinearLayout linearLayout = new LinearLayout(getApplicationContext());
             linearLayout.setPadding(20, 20, 20, 20);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
             ScrollView scroller = new ScrollView(this);
             scroller.addView(msg);
             linearLayout.addView(scroller);
-            dialog.a(linearLayout);
+            dialog.setView(linearLayout);
             dialog.show();
         } else if (id == R.id.action_qreduce) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
