@@ -572,13 +572,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when interstitialAd.a() is true and b() has been called. The more-apps
+     * Returns true only when interstitialAd.isLoaded() is true and show() has been called. The more-apps
      * menu item uses false to show a toast instead.
      */
     Boolean showInterstitial() {
         Boolean itWorked = false;
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             itWorked = true;
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.");
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.i("Ads", "onAdLoaded");
             }
 
@@ -671,20 +671,20 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.i("Ads", "onAdOpened");
             }
 
             @Override
-            public void c() {
-                // Each c() callback loads a fresh AdRequest.
+            public void onAdClosed() {
+                // Each onAdClosed() callback loads a fresh AdRequest.
                 AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
                 Log.i("Ads", "onAdClosed");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.i("Ads", "onAdLeftApplication");
             }
         });
