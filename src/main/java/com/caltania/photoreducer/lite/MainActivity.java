@@ -155,30 +155,30 @@ public class MainActivity extends AppCompatActivity {
             // step lower until the file fits. With a floor of 16 the steps go 99, 98, down to 16.
             // If 16 is still too big, one more save at 16 ends the attempt as failed.
             do {
-                Boolean doFirst = false;
+                Boolean fits = false;
                 int counter = 100;
-                Boolean pm = true;
+                Boolean searching = true;
                 // If the original already fits within one byte, the quality-100 copy written above
                 // is kept without a search. The click handler only starts a task when targetSize
                 // is below originalSize.
                 if (originalSize + 1 <= targetSize) {
-                    doFirst = true;
-                    pm = false;
+                    fits = true;
+                    searching = false;
                 }
-                if (pm) {
-                    while (pm) {
+                if (searching) {
+                    while (searching) {
                         File file = new File(outputPath);
                         // The +1 makes the rule strict: the file must be smaller than targetSize.
                         // For example, a 204800-byte file against a 200 KB target (204800) gives
                         // 204801, so the search keeps shrinking.
                         int newSize = (int) Math.ceil(file.length()) + 1;
                         if (newSize <= targetSize) {
-                            pm = false;
-                            doFirst = true;
+                            searching = false;
+                            fits = true;
                         } else {
-                            doFirst = false;
+                            fits = false;
                             file.delete();
-                            // Reaching the floor always ends as a failure. doFirst stays false, so
+                            // Reaching the floor always ends as a failure. fits stays false, so
                             // the file is deleted below and the task returns false.
                             if (counter > quality) {
                                 counter -= 1;
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                 compressedSize = file.length();
                 // A zero length means the last save wrote nothing, because saveJpeg swallows IO
                 // and memory errors. That case counts as failure and the file is removed.
-                if (!doFirst || compressedSize == 0) {
+                if (!fits || compressedSize == 0) {
                     file.delete();
                     return false;
                 } else {
@@ -315,17 +315,17 @@ public class MainActivity extends AppCompatActivity {
         previewButton.setClickable(true);
 
         // The DATA column gives a filesystem path, used as the decode fallback below.
-        String[] pp1 = {MediaStore.Images.Media.DATA};
-        Cursor pppp = getContentResolver().query(uri, pp1, null, null, null);
-        pppp.moveToFirst();
-        String realPath = pppp.getString(pppp.getColumnIndex(pp1[0]));
-        pppp.close();
+        String[] pathProjection = {MediaStore.Images.Media.DATA};
+        Cursor pathCursor = getContentResolver().query(uri, pathProjection, null, null, null);
+        pathCursor.moveToFirst();
+        String realPath = pathCursor.getString(pathCursor.getColumnIndex(pathProjection[0]));
+        pathCursor.close();
 
         // Only content and file schemes set originalSize; any other scheme keeps the previous
         // photo's size.
-        String type = uri.getScheme();
-        System.out.println("Scheme type " + type);
-        if (type.equals("content")) {
+        String scheme = uri.getScheme();
+        System.out.println("Scheme type " + scheme);
+        if (scheme.equals("content")) {
             try {
                 // available() reports the bytes readable without blocking, and that count is taken
                 // as the file size. If opening fails, contentSize keeps the value from the
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (type.equals("file")) {
+        } else if (scheme.equals("file")) {
             String filePath = uri.getPath();
             File file = null;
             try {
@@ -374,14 +374,14 @@ public class MainActivity extends AppCompatActivity {
             previewButton.setImageBitmap(bitmap);
         }
         String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor1 = getApplicationContext().getContentResolver().query(uri, projection, null, null, null);
-        if (cursor1 != null) {
+        Cursor nameCursor = getApplicationContext().getContentResolver().query(uri, projection, null, null, null);
+        if (nameCursor != null) {
             try {
-                if (cursor1.moveToFirst()) {
-                    fileName = cursor1.getString(0);
+                if (nameCursor.moveToFirst()) {
+                    fileName = nameCursor.getString(0);
                 }
             } finally {
-                cursor1.close();
+                nameCursor.close();
             }
         }
         try {
@@ -495,13 +495,13 @@ public class MainActivity extends AppCompatActivity {
      * Any read failure gives 0, which selects KB.
      */
     int getUnitPreference() {
-        int temp = 0;
+        int unit = 0;
         try {
             SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
-            temp = settings.getInt("getMbOrKb", 0);
+            unit = settings.getInt("getMbOrKb", 0);
         } catch (Exception e) {
         }
-        return temp;
+        return unit;
     }
 
     /**
@@ -736,8 +736,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 shareButton.setVisibility(View.INVISIBLE);
-                Intent cameraIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(cameraIntent, 1);
+                Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(pickIntent, 1);
             }
         });
 
@@ -769,8 +769,8 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     shareButton.setVisibility(View.INVISIBLE);
                     Toast.makeText(MainActivity.this, R.string.photo_not_chosen, Toast.LENGTH_LONG).show();
-                    Intent cameraIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(cameraIntent, 1);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    startActivityForResult(pickIntent, 1);
                 }
             }
 
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Boolean temp = true;
+        Boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_invite_friends) {
             Intent intent = new Intent();
@@ -942,9 +942,9 @@ public class MainActivity extends AppCompatActivity {
             showInterstitial();
             finish();
         } else {
-            temp = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return temp;
+        return handled;
     }
 
     @Override
