@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity {
             if (result) {
                 compressButton.setText(R.string.done);
                 // Sizes use 1024 steps, so 153600 bytes shows as 150.00 KB or 0.15 MB.
-                String kbString = String.format("%.2f", (float) (compressedSize / 1024f));
-                String mbString = String.format("%.2f", (float) (compressedSize / (1024f * 1024f)));
+                String kbString = String.format("%.2f", compressedSize / 1024f);
+                String mbString = String.format("%.2f", compressedSize / (1024f * 1024f));
                 shareButton.setVisibility(View.VISIBLE);
                 compressedSizeText.setText("Compressed File Size: " + kbString + " KB" + " or " + mbString + " MB");
                 compressedSizeText.setVisibility(View.VISIBLE);
@@ -337,9 +337,8 @@ public class MainActivity extends AppCompatActivity {
             originalSize = contentSize;
             System.out.println("File size in bytes" + contentSize);
             try {
-                String kbString = String.format("%.2f", (float) (contentSize / 1024f));
-                String mbString = String.format("%.2f", (float) (contentSize / (1024f * 1024f)));
-                originalSizeText.setText("File Size: " + kbString + " KB" + " or " + mbString + " MB");
+                String kbString = String.format("%.2f", contentSize / 1024f);
+                String mbString = String.format("%.2f", contentSize / (1024f * 1024f));
                 originalSizeText.setText("File Size: " + kbString + " KB" + " or " + mbString + " MB");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -355,8 +354,8 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("File size in bytes" + file.length());
             originalSize = file.length();
             try {
-                String kbString = String.format("%.2f", (float) (originalSize / 1024f));
-                String mbString = String.format("%.2f", (float) (originalSize / (1024f * 1024f)));
+                String kbString = String.format("%.2f", originalSize / 1024f);
+                String mbString = String.format("%.2f", originalSize / (1024f * 1024f));
                 originalSizeText.setText("File Size: " + kbString + " KB" + " or " + mbString + " MB");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -450,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
                 // 1000/4000 = 0.25, log 0.25 / log 0.5 = 2, sample 4, 1000 px. 3000 px gives 1.58,
                 // rounded to 2, sample 4, 750 px. 1500 px gives 0.58, rounded to 1, sample 2, 750
                 // px.
-                inSampleSize = (int) Math.pow(2, (int) Math.round(Math.log(maxDimension / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
+                inSampleSize = (int) Math.pow(2, Math.round(Math.log(maxDimension / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
             }
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
@@ -497,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
     int getUnitPreference() {
         int unit = 0;
         try {
-            SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             unit = settings.getInt("getMbOrKb", 0);
         } catch (Exception e) {
         }
@@ -510,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
      */
     void saveUnitPreference(int value) {
         try {
-            SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("getMbOrKb", value);
             editor.commit();
@@ -534,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void showRateDialog() {
-        final SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
@@ -689,13 +688,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        previewButton = (ImageButton) findViewById(R.id.imageView);
-        shareButton = (ImageButton) findViewById(R.id.imageButtonShare);
-        imageLayout = (LinearLayout) findViewById(R.id.imageView_layout_linear);
-        originalSizeText = (TextView) findViewById(R.id.filesize_original);
-        reduceToLabel = (TextView) findViewById(R.id.reduceto);
-        compressedSizeText = (TextView) findViewById(R.id.filesize_compressed);
+        progressBar = findViewById(R.id.progressBar);
+        previewButton = findViewById(R.id.imageView);
+        shareButton = findViewById(R.id.imageButtonShare);
+        imageLayout = findViewById(R.id.imageView_layout_linear);
+        originalSizeText = findViewById(R.id.filesize_original);
+        reduceToLabel = findViewById(R.id.reduceto);
+        compressedSizeText = findViewById(R.id.filesize_compressed);
 
         previewButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -713,24 +712,22 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        shareButton = (ImageButton) findViewById(R.id.imageButtonShare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (photoUri != null) {
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
-                    Uri uri = photoUri;
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.sharethisapptext));
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                     startActivity(Intent.createChooser(shareIntent, ""));
                 }
             }
         });
 
-        choosePicButton = (Button) findViewById(R.id.choose_pic);
-        compressButton = (Button) findViewById(R.id.compress);
-        sizeInput = (EditText) findViewById(R.id.compress_size);
+        choosePicButton = findViewById(R.id.choose_pic);
+        compressButton = findViewById(R.id.compress);
+        sizeInput = findViewById(R.id.compress_size);
 
         choosePicButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -776,10 +773,10 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        unitSpinner = (Spinner) findViewById(R.id.spinner);
+        unitSpinner = findViewById(R.id.spinner);
         useKb = true;
         unitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -832,7 +829,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The launch counter starts at 1 and rises by one per launch until rated. The dialog
         // appears when the read value is 3, 6 or 9. A read value of 10 stores 1 instead of 11, so
         // the cycle repeats every ten launches.
