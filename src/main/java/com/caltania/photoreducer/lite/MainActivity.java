@@ -316,10 +316,18 @@ public class MainActivity extends AppCompatActivity {
 
         // The DATA column gives a filesystem path, used as the decode fallback below.
         String[] pathProjection = {MediaStore.Images.Media.DATA};
+        String realPath = null;
         Cursor pathCursor = getContentResolver().query(uri, pathProjection, null, null, null);
-        pathCursor.moveToFirst();
-        String realPath = pathCursor.getString(pathCursor.getColumnIndex(pathProjection[0]));
-        pathCursor.close();
+        if (pathCursor != null) {
+            try {
+                int column = pathCursor.getColumnIndex(pathProjection[0]);
+                if (pathCursor.moveToFirst() && column >= 0) {
+                    realPath = pathCursor.getString(column);
+                }
+            } finally {
+                pathCursor.close();
+            }
+        }
 
         // Only content and file schemes set originalSize; any other scheme keeps the previous
         // photo's size.
@@ -376,8 +384,9 @@ public class MainActivity extends AppCompatActivity {
         Cursor nameCursor = getApplicationContext().getContentResolver().query(uri, projection, null, null, null);
         if (nameCursor != null) {
             try {
-                if (nameCursor.moveToFirst()) {
-                    fileName = nameCursor.getString(0);
+                int column = nameCursor.getColumnIndex(projection[0]);
+                if (nameCursor.moveToFirst() && column >= 0) {
+                    fileName = nameCursor.getString(column);
                 }
             } finally {
                 nameCursor.close();
@@ -747,7 +756,13 @@ public class MainActivity extends AppCompatActivity {
                         // The entered value is in the chosen unit and is converted to bytes in
                         // 1024 steps: 200 KB is 204800 bytes and 1.5 MB is 1572864 bytes.
                         // enteredSize keeps the typed figure for the failure message.
-                        targetSize = Double.parseDouble(sizeInput.getText().toString());
+                        try {
+                            targetSize = Double.parseDouble(sizeInput.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // A lone decimal point is not a number; it is refused as empty input.
+                            Toast.makeText(getApplicationContext(), R.string.cantbeempty, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         enteredSize = targetSize;
                         if (useKb) {
                             targetSize = targetSize * 1024;

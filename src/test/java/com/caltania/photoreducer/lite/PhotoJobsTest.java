@@ -161,6 +161,31 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void aPhotoFileOrAUriWithoutAPathColumnIsShown() throws IOException {
+        Uri uri = mediaUri("IMG_8.jpg", 300, 200);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_8.jpg");
+        assertShowsPhoto(pick(Uri.fromFile(file)), file.length());
+
+        // A provider that knows no _data column answers with a row without it; reading it throws.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return -1;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        assertShowsPhoto(pick(uri), file.length());
+    }
+
+    @Test
     public void theChosenUnitIsSavedAndRestored() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
@@ -186,6 +211,8 @@ public class PhotoJobsTest {
         assertEquals(activity.getString(R.string.cantbeempty), ShadowToast.getTextOfLatestToast());
         compress(activity, "100");
         assertEquals(activity.getString(R.string.valuenotlessthanoriginalsize), ShadowToast.getTextOfLatestToast());
+        compress(activity, ".");
+        assertEquals(activity.getString(R.string.cantbeempty), ShadowToast.getTextOfLatestToast());
         assertFalse(outputFolder.exists() && outputFolder.list().length > 0);
     }
 
