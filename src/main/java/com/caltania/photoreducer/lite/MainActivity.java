@@ -140,9 +140,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Quality-100 baseline; the search below measures this file first.
                     FileOutputStream out = new FileOutputStream(outputPath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     FileInputStream is = new FileInputStream(new File(outputPath));
                     Bitmap reduced = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                     previewButton.setImageBitmap(reduced);
                     previewButton.setClickable(true);
                 } catch (Exception e) {
@@ -335,10 +339,19 @@ public class MainActivity extends AppCompatActivity {
         System.out.println("Scheme type " + scheme);
         if (scheme.equals("content")) {
             try {
-                // available() reports the bytes readable without blocking, and that count is taken
-                // as the file size. If opening fails, contentSize keeps the value from the
-                // previous photo.
-                contentSize = getApplicationContext().getContentResolver().openInputStream(uri).available();
+                // The stream is read to its end to count the file's bytes. If opening fails,
+                // contentSize keeps the value from the previous photo.
+                InputStream sizeStream = getApplicationContext().getContentResolver().openInputStream(uri);
+                try {
+                    int counted = 0;
+                    byte[] buffer = new byte[8192];
+                    for (int read; (read = sizeStream.read(buffer)) != -1; ) {
+                        counted += read;
+                    }
+                    contentSize = counted;
+                } finally {
+                    sizeStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -373,7 +386,9 @@ public class MainActivity extends AppCompatActivity {
             // Decodes the full-resolution picture from photoUri, not uri; both callers assign
             // photoUri before calling. If the stream fails, the path from the DATA column is
             // decoded instead.
-            bitmap = BitmapFactory.decodeStream(MainActivity.this.getContentResolver().openInputStream(photoUri));
+            InputStream photoStream = MainActivity.this.getContentResolver().openInputStream(photoUri);
+            bitmap = BitmapFactory.decodeStream(photoStream);
+            photoStream.close();
             previewButton.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -475,9 +490,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             try {
                 FileOutputStream out = new FileOutputStream(path);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
