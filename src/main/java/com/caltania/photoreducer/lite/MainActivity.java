@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     Boolean hasPhoto = false;
     Boolean pending = false;
     private Uri photoUri = null;
+    private Uri sourceUri = null;
     private static String PREFS_NAME = "Com.Caltania.Photoreducer.Lite";
     private int contentSize;
     Boolean firstAttempt = true;
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                 // task with the lower floor. compressing stays true across both tasks.
                 if (firstAttempt) {
                     firstAttempt = false;
-                    bitmap = decodeSampledBitmap(photoUri);
+                    bitmap = decodeSampledBitmap(sourceUri);
                     new CompressTask().execute();
                 } else {
                     previewButton.setClickable(false);
@@ -288,6 +289,7 @@ public class MainActivity extends AppCompatActivity {
     private void onImageSelected(Uri uri) {
         // A new photo makes the next compression start from the higher quality floor again.
         firstAttempt = true;
+        sourceUri = uri;
         sizeInput.setVisibility(View.VISIBLE);
         compressButton.setVisibility(View.VISIBLE);
         reduceToLabel.setVisibility(View.VISIBLE);
@@ -455,14 +457,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Reads the bounds first, so the full image is never decoded just to learn its size. Bounds
-     * come from photoUri and pixels from uri; the only caller passes photoUri, so both match.
+     * and pixels both come from uri, the picked source, as photoUri may by now name a result.
      * Returns null on any failure.
      */
     Bitmap decodeSampledBitmap(Uri uri) {
         Bitmap mybitmap = null;
         try {
             int inSampleSize = 1;
-            InputStream inputStream = contentResolver.openInputStream(photoUri);
+            InputStream inputStream = contentResolver.openInputStream(uri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
@@ -987,7 +989,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 24:
                 // Without the grant the activity finishes.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         ensureOutputFolder();
                     } catch (Exception e) {
