@@ -320,7 +320,8 @@ public class MainActivity extends AppCompatActivity {
 
         previewButton.setClickable(true);
 
-        // The DATA column gives a filesystem path, used as the decode fallback below.
+        // The DATA column gives a filesystem path, used as the decode fallback and for the name
+        // below.
         String[] pathProjection = {MediaStore.Images.Media.DATA};
         String realPath = null;
         Cursor pathCursor = getContentResolver().query(uri, pathProjection, null, null, null);
@@ -329,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 int column = pathCursor.getColumnIndex(pathProjection[0]);
                 if (pathCursor.moveToFirst() && column >= 0) {
                     realPath = pathCursor.getString(column);
+                    fileName = realPath;
                 }
             } finally {
                 pathCursor.close();
@@ -396,18 +398,6 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             bitmap = BitmapFactory.decodeFile(realPath);
             previewButton.setImageBitmap(bitmap);
-        }
-        String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor nameCursor = getApplicationContext().getContentResolver().query(uri, projection, null, null, null);
-        if (nameCursor != null) {
-            try {
-                int column = nameCursor.getColumnIndex(projection[0]);
-                if (nameCursor.moveToFirst() && column >= 0) {
-                    fileName = nameCursor.getString(column);
-                }
-            } finally {
-                nameCursor.close();
-            }
         }
         try {
             // Keeps only the base name, so "/storage/DCIM/IMG_1.jpg" becomes "IMG_1". Without a
